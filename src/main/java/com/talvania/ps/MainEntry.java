@@ -79,6 +79,7 @@ public class MainEntry extends PandoraEntry {
         mCtt = getApplicationContext();
         //初始化环境数据
         cache = new Cache(mCtt);
+        startScreenBroadcastReceiver();
         initChannel();
         // 获取PowerManager.WakeLock对象
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -92,6 +93,10 @@ public class MainEntry extends PandoraEntry {
         //定位
         initSendLocation();
         wl.release();
+        //忽略电池优化
+        if (!isIgnoringBatteryOptimizations()) {
+            requestIgnoringBatteryOptimizations();
+        }
     }
 
     /**
