@@ -11,7 +11,6 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -65,8 +64,7 @@ public class MainEntryTest {
             assertEquals("order", channel.getGroup());
             assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
             assertTrue(channel.shouldShowLights() && channel.shouldVibrate());
-            Uri sound = channel.getSound();
-            assertEquals("android.resource://com.talvania.ps/raw/" + c[2], sound.toString());
+            assertEquals("android.resource://com.talvania.ps/raw/" + c[2], channel.getSound().toString());
             assertTrue(app.getResources().getIdentifier(c[2], "raw", "com.talvania.ps") != 0);
         }
     }
@@ -101,15 +99,14 @@ public class MainEntryTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
         assertEquals("package:com.talvania.ps", request.getDataString());
 
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations("com.talvania.ps", true);
+        ShadowPowerManager power = shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE));
+        power.setIgnoringBatteryOptimizations("com.talvania.ps", true);
         launch();
         assertNull(shadowOf(app).getNextStartedActivity());
 
         // Where no activity takes the request, it is skipped and the launch goes on.
         shadowOf(app).checkActivities(true);
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations("com.talvania.ps", false);
+        power.setIgnoringBatteryOptimizations("com.talvania.ps", false);
         launch();
         assertNull(shadowOf(app).getNextStartedActivity());
     }

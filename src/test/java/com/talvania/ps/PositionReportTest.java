@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -51,10 +52,11 @@ public class PositionReportTest {
 
     /** Stores loginInfo as the web app leaves it; null stores none. */
     private void storeLogin(String loginInfo) {
-        app.getSharedPreferences("cache", Context.MODE_PRIVATE).edit().clear().commit();
+        SharedPreferences.Editor cache = app.getSharedPreferences("cache", Context.MODE_PRIVATE).edit().clear();
         if (loginInfo != null) {
-            app.getSharedPreferences("cache", Context.MODE_PRIVATE).edit().putString("loginInfo", loginInfo).commit();
+            cache.putString("loginInfo", loginInfo);
         }
+        cache.commit();
     }
 
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
