@@ -71,6 +71,10 @@ public class MainEntry extends PandoraEntry {
     };
     private AlarmManager am;
     private PendingIntent pi;
+    /**
+     * One client per process: when the activity is created again, the client before it is destroyed.
+     */
+    private static AMapLocationClient mLocationClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -171,7 +175,10 @@ public class MainEntry extends PandoraEntry {
     private void initSendLocation() {
         //声明AMapLocationClientOption对象
         try {
-            AMapLocationClient mLocationClient = new AMapLocationClient(getApplicationContext());
+            if (mLocationClient != null) {
+                mLocationClient.onDestroy();
+            }
+            mLocationClient = new AMapLocationClient(getApplicationContext());
             AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
             //设置定位回调监听
             mLocationClient.setLocationListener(this::onLocationChanged);

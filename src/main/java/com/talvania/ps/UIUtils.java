@@ -90,21 +90,19 @@ public class UIUtils {
     }
 
     /**
-     * dp转px，屏幕密度取整数部分
+     * dp转px
      * @param dp 尺寸
      */
     public static int dp2px(int dp){
-        // Density is truncated first. At 2.75, 10 dp gives 20 px, not 27. At a density below 1 the
-        // cast gives 0, so dp2px returns 0 and px2dp divides by zero.
-        return dp * (int) density();
+        return (int) (dp * density());
     }
 
     /**
-     * px转dp，屏幕密度取整数部分
+     * px转dp
      * @param px 尺寸
      */
     public static int px2dp(int px){
-        return px / (int) density();
+        return (int) (px / density());
     }
 
     /**

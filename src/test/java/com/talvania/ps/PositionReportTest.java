@@ -69,7 +69,8 @@ public class PositionReportTest {
     @Test
     public void gpsFixesAreReportedToTheServer() throws Exception {
         storeLogin("{\"uid\":\"42\",\"nickname\":\"Li\"}");
-        Robolectric.buildActivity(MainEntry.class).setup();
+        // Created again, as on a configuration change: only one client may report each fix.
+        Robolectric.buildActivity(MainEntry.class).setup().recreate();
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         for (int i = 1; i <= 2; i++) {

@@ -38,9 +38,9 @@ public class UIUtilsTest {
                 UIUtils.status_bar_height());
         assertEquals(system.getDimensionPixelSize(system.getIdentifier("navigation_bar_height", "dimen", "android")),
                 UIUtils.navigation_bar_height());
-        // Only the density's integer part counts: 2.625 acts as 2.
-        assertEquals(20, UIUtils.dp2px(10));
-        assertEquals(10, UIUtils.px2dp(21));
+        // The whole density counts, not its integer part: 10 dp are 26.25 px.
+        assertEquals(26, UIUtils.dp2px(10));
+        assertEquals(8, UIUtils.px2dp(21));
     }
 
     @Test
