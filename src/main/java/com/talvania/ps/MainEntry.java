@@ -49,7 +49,7 @@ public class MainEntry extends PandoraEntry {
      * Also static and null until onCreate has run.
      */
     public static Cache cache;
-    String LAG = "MainEntry";
+    String TAG = "MainEntry";
     Uri uri;
     MediaPlayer mp;
     /**
@@ -149,16 +149,16 @@ public class MainEntry extends PandoraEntry {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (Intent.ACTION_SCREEN_ON.equals(action)) {
-                    Log.e(LAG, "亮屏");
+                    Log.e(TAG, "亮屏");
                 } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                    Log.e(LAG, "锁屏");
+                    Log.e(TAG, "锁屏");
                     KeepAliveManager.getInstance().startOnePieceActivity(context);
                 } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                     //解锁
-                    Log.e(LAG, "解屏");
+                    Log.e(TAG, "解屏");
                     KeepAliveManager.getInstance().finishOnePieceActivity();
                 } else {
-                    Log.e(LAG, action);
+                    Log.e(TAG, action);
                     KeepAliveManager.getInstance().finishOnePieceActivity();
                 }
             }
