@@ -282,58 +282,58 @@ public class MainEntry extends PandoraEntry {
                 //创建渠道组
                 notificationManager.createNotificationChannelGroup(notificationChannelGroup);
                 //新建普通渠道
-                NotificationChannel card_coupons = new NotificationChannel("107400", "新的派送任务", NotificationManager.IMPORTANCE_HIGH);
-                card_coupons.setGroup("order");
-                card_coupons.enableLights(true);
-                card_coupons.enableVibration(true);
+                NotificationChannel newOrderChannel = new NotificationChannel("107400", "新的派送任务", NotificationManager.IMPORTANCE_HIGH);
+                newOrderChannel.setGroup("order");
+                newOrderChannel.enableLights(true);
+                newOrderChannel.enableVibration(true);
                 // The package name is written into the URI. It must match the installed package
                 // name or the raw sound is not found.
                 Uri uri = Uri.parse("android.resource://com.talvania.ps/raw/new_order");
-                card_coupons.setSound(uri, null);
+                newOrderChannel.setSound(uri, null);
                 //通知管理设置设置普通渠道
-                notificationManager.createNotificationChannel(card_coupons);
+                notificationManager.createNotificationChannel(newOrderChannel);
                 //新建普通渠道
-                NotificationChannel card_coupons1 = new NotificationChannel("107401", "配送任务取消", NotificationManager.IMPORTANCE_HIGH);
-                card_coupons1.setGroup("order");
-                card_coupons1.enableLights(true);
-                card_coupons1.enableVibration(true);
+                NotificationChannel cancelChannel = new NotificationChannel("107401", "配送任务取消", NotificationManager.IMPORTANCE_HIGH);
+                cancelChannel.setGroup("order");
+                cancelChannel.enableLights(true);
+                cancelChannel.enableVibration(true);
                 Uri uri1 = Uri.parse("android.resource://com.talvania.ps/raw/cancel");
-                card_coupons1.setSound(uri1, null);
-                notificationManager.createNotificationChannel(card_coupons1);
+                cancelChannel.setSound(uri1, null);
+                notificationManager.createNotificationChannel(cancelChannel);
                 //新建普通渠道
-                NotificationChannel card_coupons2 = new NotificationChannel("107402", "配送任务申请取消", NotificationManager.IMPORTANCE_HIGH);
-                card_coupons2.setGroup("order");
-                card_coupons2.enableLights(true);
-                card_coupons2.enableVibration(true);
+                NotificationChannel refundApplyChannel = new NotificationChannel("107402", "配送任务申请取消", NotificationManager.IMPORTANCE_HIGH);
+                refundApplyChannel.setGroup("order");
+                refundApplyChannel.enableLights(true);
+                refundApplyChannel.enableVibration(true);
                 Uri uri2 = Uri.parse("android.resource://com.talvania.ps/raw/refund_apply");
-                card_coupons2.setSound(uri2, null);
-                notificationManager.createNotificationChannel(card_coupons2);
+                refundApplyChannel.setSound(uri2, null);
+                notificationManager.createNotificationChannel(refundApplyChannel);
                 //新建普通渠道
-                NotificationChannel card_coupons4 = new NotificationChannel("107403", "配送订单即将超时", NotificationManager.IMPORTANCE_HIGH);
-                card_coupons4.setGroup("order");
-                card_coupons4.enableLights(true);
-                card_coupons4.enableVibration(true);
+                NotificationChannel willBeTimeoutChannel = new NotificationChannel("107403", "配送订单即将超时", NotificationManager.IMPORTANCE_HIGH);
+                willBeTimeoutChannel.setGroup("order");
+                willBeTimeoutChannel.enableLights(true);
+                willBeTimeoutChannel.enableVibration(true);
                 Uri uri4 = Uri.parse("android.resource://com.talvania.ps/raw/order_willbetimeout");
-                card_coupons4.setSound(uri4, null);
-                notificationManager.createNotificationChannel(card_coupons4);
+                willBeTimeoutChannel.setSound(uri4, null);
+                notificationManager.createNotificationChannel(willBeTimeoutChannel);
                 //新建普通渠道
-                NotificationChannel card_coupons5 = new NotificationChannel("107404", "配送任务催单了", NotificationManager.IMPORTANCE_HIGH);
-                card_coupons5.setGroup("order");
-                card_coupons5.enableLights(true);
-                card_coupons5.enableVibration(true);
+                NotificationChannel remindChannel = new NotificationChannel("107404", "配送任务催单了", NotificationManager.IMPORTANCE_HIGH);
+                remindChannel.setGroup("order");
+                remindChannel.enableLights(true);
+                remindChannel.enableVibration(true);
                 Uri uri5 = Uri.parse("android.resource://com.talvania.ps/raw/remind");
-                card_coupons5.setSound(uri5, null);
+                remindChannel.setSound(uri5, null);
                 //通知管理设置设置普通渠道
-                notificationManager.createNotificationChannel(card_coupons5);
+                notificationManager.createNotificationChannel(remindChannel);
                 //新建普通渠道
-                NotificationChannel card_coupons6 = new NotificationChannel("107405", "接单大厅有新单", NotificationManager.IMPORTANCE_HIGH);
-                card_coupons6.setGroup("order");
-                card_coupons6.enableLights(true);
-                card_coupons6.enableVibration(true);
+                NotificationChannel newDeliveryChannel = new NotificationChannel("107405", "接单大厅有新单", NotificationManager.IMPORTANCE_HIGH);
+                newDeliveryChannel.setGroup("order");
+                newDeliveryChannel.enableLights(true);
+                newDeliveryChannel.enableVibration(true);
                 Uri uri6 = Uri.parse("android.resource://com.talvania.ps/raw/new_delivery");
-                card_coupons6.setSound(uri6, null);
+                newDeliveryChannel.setSound(uri6, null);
                 //通知管理设置设置普通渠道
-                notificationManager.createNotificationChannel(card_coupons6);
+                notificationManager.createNotificationChannel(newDeliveryChannel);
             }
         }
     }
