@@ -242,7 +242,7 @@ public class MainEntry extends PandoraEntry {
                     //定位来源
                     LatLon.put("LocationType", aMapLocation.getLocationType());
                     //手机品牌
-                    LatLon.put("from", "android app " + Build.BRAND.toString());
+                    LatLon.put("from", "android app " + Build.BRAND);
                     //最终发送的数据
                     msg.what = 1;
                     // The JSONObject itself is passed. The handler sends its toString() as the
@@ -270,7 +270,7 @@ public class MainEntry extends PandoraEntry {
         // created.
         String brand = Build.BRAND;
         Log.e("brand", brand);
-        if ("OPPO".equals(brand.toString()) || "Xiaomi".equals(brand.toString())) {
+        if ("OPPO".equals(brand) || "Xiaomi".equals(brand)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager == null) {
@@ -349,7 +349,7 @@ public class MainEntry extends PandoraEntry {
     private Notification buildNotification() {
         Notification.Builder builder = null;
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (null == mNotificationManager) {
                 mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             }
