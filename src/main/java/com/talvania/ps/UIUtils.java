@@ -44,8 +44,7 @@ public class UIUtils {
         } else {
             d.getMetrics(dm);
         }
-        int width = dm.widthPixels;
-        return width;
+        return dm.widthPixels;
     }
 
     /**
@@ -59,8 +58,7 @@ public class UIUtils {
         } else {
             d.getMetrics(dm);
         }
-        int height = dm.heightPixels;
-        return height;
+        return dm.heightPixels;
     }
 
     //获取状态栏高度
@@ -68,8 +66,7 @@ public class UIUtils {
         //按名称查找系统状态栏高度资源
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if(resourceId > 0){
-            int height = UIUtils.getResources().getDimensionPixelSize(resourceId);
-            return height;
+            return getResources().getDimensionPixelSize(resourceId);
         }else{
             // A 60 px fallback used when the system dimension is missing. It is a raw pixel value,
             // not scaled by density.
@@ -82,8 +79,7 @@ public class UIUtils {
         //按名称查找系统底部导航栏高度资源
         int resourceId = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
         if(resourceId > 0){
-            int height = UIUtils.getResources().getDimensionPixelSize(resourceId);
-            return height;
+            return getResources().getDimensionPixelSize(resourceId);
         }else{
             return 60;
         }
